@@ -48,11 +48,11 @@ public abstract class BaseStudyFragment extends Fragment {
     protected void promoSetUp(ImageView download, TextView question, String text, int extraId) {
         question.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.hint_text_size));
 
+        question.setText(text);
         if (!getString(extraId).equals("")) {
             download.setVisibility(View.VISIBLE);
             download.setImageResource(R.mipmap.ic_cloud1);
 
-            question.setText(text);
             download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

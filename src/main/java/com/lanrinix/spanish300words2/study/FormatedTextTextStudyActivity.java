@@ -392,7 +392,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 ShowcaseUtils.show(getActivity(), res, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
                 res.setImageResource(R.mipmap.refresh);
                 question.setText(R.string.fail);
-                promoSetUp(download, question, strAvg + getString(R.string.completeExtra), R.string.prevApp);
+                promoSetUp(download, question, strAvg + getString(R.string.failExtra), R.string.prevApp);
             } else {
                 // The level advances only when this lesson is the current frontier, so replaying
                 // an earlier lesson does not skip ahead.
