@@ -86,17 +86,11 @@ public class RateThisApp {
     }
 
     private static void openStorePage(Context context) {
-        String packageName = context.getPackageName();
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + context.getPackageName())));
         } catch (ActivityNotFoundException e) {
-            // no store app: open the store page in a browser instead
-            try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-            } catch (ActivityNotFoundException ignored) {
-                // nothing can open the store page; the user is not asked again all the same
-            }
+            // no store app on this device: the user is not asked again all the same
         }
     }
 

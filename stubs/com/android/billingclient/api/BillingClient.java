@@ -15,7 +15,6 @@ import java.util.List;
 
 public final class BillingClient {
 
-    private static final int DEVELOPER_ERROR = 5;
     private static final int ITEM_NOT_OWNED = 8;
 
     // Test-only state, set by the *ForTest hooks: the in-app purchases reported as owned, and the
@@ -88,14 +87,10 @@ public final class BillingClient {
     }
 
     /**
-     * The flow starts (OK) when SkuDetails are given; its end is reported later on the main looper
-     * to the PurchasesUpdatedListener: USER_CANCELED with no purchases, unless a test set the next
-     * purchase.
+     * The flow starts (OK); its end is reported later on the main looper to the
+     * PurchasesUpdatedListener: USER_CANCELED with no purchases, unless a test set the next purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (params.getSkuDetails() == null) {
-            return new BillingResult(DEVELOPER_ERROR);
-        }
         Purchase purchase = nextPurchase;
         nextPurchase = null;
         handler.post(() -> {
@@ -160,9 +155,6 @@ public final class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("A PurchasesUpdatedListener must be set.");
-            }
             return new BillingClient(listener);
         }
     }

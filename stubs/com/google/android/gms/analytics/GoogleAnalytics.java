@@ -6,24 +6,16 @@ import android.content.Context;
 
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
-
-    private final Context context;
     private int localDispatchPeriod;
 
-    private GoogleAnalytics(Context context) {
-        this.context = context;
+    private GoogleAnalytics() {
     }
 
     /**
-     * One instance per application; a new application context (as in a new test) gets a new one.
+     * Called once per process, by the application.
      */
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.context != appContext) {
-            instance = new GoogleAnalytics(appContext);
-        }
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     /**

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -19,7 +18,6 @@ public final class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
 
     private InterstitialAd() {
     }
@@ -45,19 +43,9 @@ public final class InterstitialAd {
 
     /**
      * Each event is posted to the main looper and goes to the callback set when it runs, so a
-     * callback set right after show() still receives it: shown, then dismissed. An ad can be shown
-     * once; a second show() reports a failure to show.
+     * callback set right after show() still receives it: shown, then dismissed.
      */
     public void show(Activity activity) {
-        if (shown) {
-            handler.post(() -> {
-                if (fullScreenContentCallback != null) {
-                    fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError("The ad has already been shown."));
-                }
-            });
-            return;
-        }
-        shown = true;
         handler.post(() -> {
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdShowedFullScreenContent();
@@ -71,11 +59,8 @@ public final class InterstitialAd {
     }
 
     private static boolean isOnline(Context context) {
-        ConnectivityManager connectivityManager = context == null ? null
-                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -23,7 +22,6 @@ public final class RewardedAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
 
     private RewardedAd() {
     }
@@ -50,28 +48,14 @@ public final class RewardedAd {
     /**
      * Each event is posted to the main looper and goes to the callback set when it runs, so a
      * callback set right after show() still receives it: shown, then the reward, then dismissed.
-     * An ad can be shown once; a second show() reports a failure to show.
      */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        if (shown) {
-            handler.post(() -> {
-                if (fullScreenContentCallback != null) {
-                    fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError("The ad has already been shown."));
-                }
-            });
-            return;
-        }
-        shown = true;
         handler.post(() -> {
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdShowedFullScreenContent();
             }
         });
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onUserEarnedReward(new RewardItem(REWARD_AMOUNT, REWARD_TYPE));
-            }
-        });
+        handler.post(() -> listener.onUserEarnedReward(new RewardItem(REWARD_AMOUNT, REWARD_TYPE)));
         handler.post(() -> {
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdDismissedFullScreenContent();
@@ -80,11 +64,8 @@ public final class RewardedAd {
     }
 
     private static boolean isOnline(Context context) {
-        ConnectivityManager connectivityManager = context == null ? null
-                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
