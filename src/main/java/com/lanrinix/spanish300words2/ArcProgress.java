@@ -29,10 +29,11 @@ public class ArcProgress extends View {
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(Utils.sp2px(getResources(), 32));
+        textPaint.setColor(getResources().getColor(R.color.green));
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         invalidate();
     }
 
@@ -49,9 +50,8 @@ public class ArcProgress extends View {
         arcPaint.setStrokeWidth(strokeWidth);
         arcPaint.setColor(Color.LTGRAY);
         canvas.drawArc(bounds, START_ANGLE, SWEEP_ANGLE, false, arcPaint);
-        arcPaint.setColor(getResources().getColor(R.color.green));
+        arcPaint.setColor(textPaint.getColor());
         canvas.drawArc(bounds, START_ANGLE, SWEEP_ANGLE * progress / 100, false, arcPaint);
-        textPaint.setColor(getResources().getColor(R.color.green));
         canvas.drawText(String.valueOf(progress), getWidth() / 2f,
                 (getHeight() - textPaint.ascent() - textPaint.descent()) / 2, textPaint);
     }
