@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardActivityTest {
@@ -28,6 +29,7 @@ public class RewardActivityTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, Utils.getSkipsCount(app));
+        assertEquals("You got 5 coins", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 

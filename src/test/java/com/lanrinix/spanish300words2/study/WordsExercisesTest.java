@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -74,6 +75,14 @@ public class WordsExercisesTest {
         }
     }
 
+    // Scrolls the view into the window as a user would and checks that all of it shows.
+    private static void assertReachable(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(v.getGlobalVisibleRect(shown));
+        assertEquals(v.getHeight(), shown.height());
+    }
+
     private static int res(android.graphics.drawable.Drawable d) {
         return shadowOf(d).getCreatedFromResId();
     }
@@ -97,6 +106,7 @@ public class WordsExercisesTest {
     @Test
     public void picTextRoundPassesAndOpensNextLesson() {
         PicTextStudyActivity.PlaceholderFragment f = start(PicTextStudyActivity.class, 1, 1);
+        assertReachable(f.rootView.findViewById(R.id.next));
         round(f.rootView, () -> f.lessons, () -> f.questionIndex, 1);
         assertResult(f.rootView, R.id.tip, 7, R.string.passExtra);
         assertEquals(View.GONE, f.rootView.findViewById(R.id.question).getVisibility());
@@ -178,6 +188,7 @@ public class WordsExercisesTest {
     public void picSrTakesSpokenAnswersAndATypedCorrection() {
         PicSrStudyActivity.PlaceholderFragment f = start(PicSrStudyActivity.class, 4, 4);
         View root = f.rootView;
+        assertReachable(root.findViewById(R.id.btnSpeak));
         speak(root, "xyz");
         EditText edit = root.findViewById(R.id.editAnswer);
         assertEquals("xyz", edit.getText().toString());
