@@ -134,6 +134,7 @@ public class TheoryActivity extends AppCompatActivity {
         super.onDestroy();
         // Released even when the player was hidden and never observed.
         youTubePlayerView.release();
+        tts.shutdown();
     }
 
     /**

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
@@ -84,8 +85,12 @@ public class TheoryActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity = Robolectric.buildActivity(TheoryActivity.class, intent).setup().get();
+        ActivityController<TheoryActivity> controller = Robolectric.buildActivity(TheoryActivity.class, intent).setup();
+        activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(R.id.youtube_player_view).getVisibility());
+        // leaving the screen releases its speech engine
+        controller.destroy();
+        assertTrue(shadowOf(activity.tts).isShutdown());
     }
 
     // the chunk's text, after checking its layout by the background colour (0: none)

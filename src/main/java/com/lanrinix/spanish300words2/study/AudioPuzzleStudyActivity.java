@@ -434,9 +434,9 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             }
 
-            // The next button either advances to the next lesson (on a pass that is not the last
-            // lesson) or retries. In both cases it reloads lessons for the current position and
-            // restarts this fragment.
+            // The next button either opens the next lesson (on a pass that is not the last
+            // lesson) and keeps this result screen, or retries: it reloads lessons for the current
+            // position and restarts this fragment.
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -444,17 +444,14 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                     j = 0;
 
                     if (!isFail && isNotLast) {
-                        currentPos++;
-                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
-                        intent.putExtra("pos", currentPos);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
+                        intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
+                    } else {
+                        int subLessonsId = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
+                        lessons = new AudioPuzzleContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(subLessonsId), AudioPuzzleStudyActivity.max);
+                        setUpTheory();
                     }
-
-                    int subLessonsId = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
-                    // currentPos may already have been incremented above, so this loads the
-                    // following lesson's data.
-                    lessons = new AudioPuzzleContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(subLessonsId), AudioPuzzleStudyActivity.max);
-                    setUpTheory();
                 }
             });
         }

@@ -414,22 +414,19 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view7) {
                     // On a pass that is not the final lesson, the next lesson's activity is
-                    // started, and this fragment still reloads in the background using the
-                    // incremented currentPos. It keeps the old max, so lessons of a different
-                    // length use the previous question count.
+                    // started and this result screen stays; otherwise this fragment reloads the
+                    // same lesson, whose max is unchanged.
                     i = 0;
                     if (!finalFail && finalIsRealLastLesson) {
-                        currentPos++;
-
-                        Intent startActivity = getActivityToStart(view7.getContext(), currentPos, false);
-                        startActivity.putExtra("pos", currentPos);
+                        Intent startActivity = getActivityToStart(view7.getContext(), currentPos + 1, false);
+                        startActivity.putExtra("pos", currentPos + 1);
                         startActivity(startActivity);
+                    } else {
+                        int id = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
+                        lessons = new DevContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
+                                getResources().getStringArray(id), max);
+                        setUpTheory();
                     }
-
-                    int id = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
-                    lessons = new DevContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
-                            getResources().getStringArray(id), max);
-                    setUpTheory();
                 }
             });
         }

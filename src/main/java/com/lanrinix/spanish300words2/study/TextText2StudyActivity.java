@@ -411,21 +411,20 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     // retried or the next one starts.
                     i = 0;
 
-                    // Only a pass on a non-final lesson advances currentPos and starts the next
-                    // lesson's activity. In every other case the same lesson reloads in place.
+                    // Only a pass on a non-final lesson starts the next lesson's activity, and
+                    // this result screen stays. In every other case the same lesson reloads in
+                    // place.
                     if (!finalIsFailed && finalIsLastPos) {
-                        currentPos++;
-                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
-                        intent.putExtra("pos", currentPos);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
+                        intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
+                    } else {
+                        int id = PlaceholderFragment.this.getResources().getIdentifier("Lesson_" + currentPos, "array",
+                                PlaceholderFragment.this.getActivity().getPackageName());
+                        lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
+                                PlaceholderFragment.this.getResources().getStringArray(id), currentPos, max);
+                        setUpTheory();
                     }
-                    // This reloads using the possibly incremented currentPos, so this fragment
-                    // also moves to the next lesson behind the newly started activity.
-                    int id = PlaceholderFragment.this.getResources().getIdentifier("Lesson_" + currentPos, "array",
-                            PlaceholderFragment.this.getActivity().getPackageName());
-                    lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
-                            PlaceholderFragment.this.getResources().getStringArray(id), currentPos, max);
-                    setUpTheory();
 
                 }
             });

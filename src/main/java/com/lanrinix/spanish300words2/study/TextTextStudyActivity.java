@@ -427,15 +427,15 @@ public class TextTextStudyActivity extends AppCompatActivity {
 
                     // New activity
                     if (!isLevelFailed && notLastLesson) {
-                        currentPos++;
-                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
-                        intent.putExtra("pos", currentPos);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
+                        intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
+                    } else {
+                        lesson = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
+                        lessons = new LessonContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(lesson), max);
+                        // SetUp theory
+                        setUpTheory();
                     }
-                    lesson = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
-                    lessons = new LessonContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(lesson), max);
-                    // SetUp theory
-                    setUpTheory();
                 }
             });
         }

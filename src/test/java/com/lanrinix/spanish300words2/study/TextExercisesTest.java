@@ -92,7 +92,7 @@ public class TextExercisesTest {
         assertEquals(7, Utils.getTodayProgress(a));
         a.findViewById(R.id.next).performClick();
         assertStarted(a, TxtSrStudyActivity.class, 7);
-        assertEquals("At the café", a.getTitle().toString());
+        assertEquals("Greetings", a.getTitle().toString());
     }
 
     @Test
@@ -139,7 +139,10 @@ public class TextExercisesTest {
         assertEquals(8, Utils.getTodayProgress(a));
         a.findViewById(R.id.next).performClick();
         assertStarted(a, AudioPuzzleStudyActivity.class, 9);
-        assertEquals("Listen and build", a.getTitle().toString());
+        // this screen keeps its result: back on it, next opens lesson 9 again
+        assertEquals("Verbs", a.getTitle().toString());
+        a.findViewById(R.id.next).performClick();
+        assertStarted(a, AudioPuzzleStudyActivity.class, 9);
     }
 
     @Test

@@ -229,6 +229,7 @@ public class WordsExercisesTest {
         assertEquals(6, Utils.getTodayProgress(app));
         f.rootView.findViewById(R.id.next).performClick();
         started(f.getActivity(), TextTextStudyActivity.class, 6);
+        assertEquals("El and la", f.getActivity().getTitle().toString());
 
         TextText2StudyActivity.PlaceholderFragment g = start(TextText2StudyActivity.class, 5, 5);
         round(g.rootView, () -> g.lessons, () -> g.i, 3);
