@@ -32,7 +32,7 @@ public class CoursePromo extends AppCompatActivity {
         TextView promoText = findViewById(R.id.coursePromoText);
         promoText.setText("В этом курсе вы получите практический опыт тестирования backend приложений и написания автотестов.");
 
-        ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        ImageView backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(view -> {
             finish();
             // Logging runs after finish(), which only schedules the close, so the cancel event is
@@ -40,7 +40,7 @@ public class CoursePromo extends AppCompatActivity {
             Utils.logSelect(mFirebaseAnalytics, "course-promo", "course-promo-cancel");
         });
 
-        ImageView buyButton = (ImageView) findViewById(R.id.buyButton);
+        ImageView buyButton = findViewById(R.id.buyButton);
         buyButton.setOnClickListener(view -> {
             // The browser is only opened when online; otherwise a toast is shown and nothing is
             // logged.

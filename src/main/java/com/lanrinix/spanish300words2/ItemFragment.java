@@ -31,7 +31,7 @@ public class ItemFragment extends Fragment {
 
         Bundle args = getArguments();
 
-        LinearLayout itemsLayout = (LinearLayout)rootView.findViewById(R.id.theoryMainContainer);
+        LinearLayout itemsLayout = rootView.findViewById(R.id.theoryMainContainer);
         int imageResId;
         // With customPics on, the image name comes from the lesson's string array; otherwise it is
         // built as lesson_<number>_<position>, e.g. lesson_3_2.

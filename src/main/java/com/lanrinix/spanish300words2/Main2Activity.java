@@ -32,7 +32,7 @@ public class Main2Activity extends AppCompatActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        FloatingActionButton offAdsFab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton offAdsFab = findViewById(R.id.fab);
         offAdsFab.setOnClickListener(view2 -> {
 
             Utils.logSelect(mFirebaseAnalytics, "turn-off-icon", "turn-off");
@@ -42,7 +42,7 @@ public class Main2Activity extends AppCompatActivity {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        ArcProgress arcprogress = (ArcProgress) findViewById(R.id.dailyProgress);
+        ArcProgress arcprogress = findViewById(R.id.dailyProgress);
         // Today's progress is scaled by 5 and capped at 100, so 20 or more fills the arc; e.g. 12
         // gives 60.
         arcprogress.setProgress(Utils.getTodayProgress(this) * 5 <100 ? Utils.getTodayProgress(this) * 5 : 100);
@@ -51,7 +51,7 @@ public class Main2Activity extends AppCompatActivity {
         String[] lessons = getResources().getStringArray(R.array.lessons);
         String[] titles = getResources().getStringArray(R.array.titles);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainContainer);
+        LinearLayout layout = findViewById(R.id.mainContainer);
 
         for (int i = 0; i < lessons.length; i++) {
 

@@ -100,11 +100,11 @@ public class TheoryActivity extends AppCompatActivity {
         TheoryPagerAdapter adapter = new TheoryPagerAdapter(getSupportFragmentManager(), lesson.getTheory(), lessonNumber);
         ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
         indicator.setOrientation(CircleIndicator.HORIZONTAL);
 
-        ((ImageView) findViewById(R.id.play)).setOnClickListener(v -> {
+        findViewById(R.id.play).setOnClickListener(v -> {
             // The first two entries of the lesson array are not theory pages
             String phrase = getResources().getStringArray(resId)[viewPager.getCurrentItem() + 2].split(";")[0];
             tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, null);

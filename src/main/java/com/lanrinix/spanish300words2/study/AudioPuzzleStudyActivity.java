@@ -113,7 +113,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                                     String.format("%s\n\n%s %s", getString(R.string.tts_lang_not_supported_text),
                                             getString(R.string.tts_path), getString(R.string.tts_path_lang)));
                         } else {
-                            ((ImageView) rootView.findViewById(R.id.play)).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.play).setVisibility(View.VISIBLE);
                             tts.speak(lessons.getQuestionToPlay(i), TextToSpeech.QUEUE_FLUSH, null);
                         }
                     } else {
@@ -160,24 +160,24 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             getActivity().setTitle(lessons.getTitle());
 
-            ImageView play = (ImageView)rootView.findViewById(R.id.play);
+            ImageView play = rootView.findViewById(R.id.play);
             play.setVisibility(View.VISIBLE);
             play.setOnClickListener(v -> tts.speak(lessons.getQuestionToPlay(i), TextToSpeech.QUEUE_FLUSH, null));
 
-            ((ImageView)rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
 
             View v = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), v, getResources().getString(R.string.common_title), getString(R.string.au_pzl_1), "au_pzl_1");
 
-            TextView question = (TextView)rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setMovementMethod(ScrollingMovementMethod.getInstance());
             question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             question.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_puzzle_question_size));
             question.setText("");
-            ImageView next = (ImageView)rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(v1 -> updateWords());
-            ((ImageView)rootView.findViewById(R.id.download)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.download).setVisibility(View.GONE);
 
             updateWords();
         }
@@ -188,7 +188,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
          * 1. For example, "el;gato;perro" yields two buttons, and answer3 and answer4 are hidden.
          */
         public void updateWords() {
-            TextView question = (TextView)rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             isAnswered = false;
             // Question text builds up across the sub-answers of one word, so it is cleared only at
             // the first sub-answer.
@@ -202,25 +202,25 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             answers = Utils.shuffle(lessons.getAnswers(i, j).split(";"), 1);
 
-            ImageView next = (ImageView)rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             // Tapping next before choosing counts as answer 0. It reveals the right choice without
             // scoring.
             next.setOnClickListener(v -> answer(0));
 
-            TextView answer1 = (TextView)rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
             answer1.setOnClickListener(v -> answer(1));
             answer1.setText(answers[1]);
 
-            TextView answer2 = (TextView)rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(v -> answer(2));
             answer2.setText(answers[2]);
 
-            TextView answer3 = (TextView)rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
 
             if (answers.length > 3) {
                 answer3.setBackgroundResource(R.drawable.blue_round_background);
@@ -232,7 +232,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 answer3.setVisibility(View.GONE);
             }
 
-            TextView answer4 = (TextView)rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
 
             if (answers.length > 4) {
                 answer4.setBackgroundResource(R.drawable.blue_round_background);
@@ -277,7 +277,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 if (j == 0) {
                     loadAd();
                 }
-                ImageView next = (ImageView)rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "au_pzl_3");
             }
 
@@ -349,7 +349,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             boolean isSkipAvailable = Utils.getSkipsCount(getContext()) > 0;
             boolean isNotLast = currentPos < getResources().getStringArray(R.array.lessons).length;
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // After a failed lesson that is not the last one, the skip button offers a way
             // forward. It spends a skip if the lesson is not yet completed, opens the reward
             // screen if no skips are left, or moves on for free if the lesson was already
@@ -394,10 +394,10 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             String result = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ((ImageView) rootView.findViewById(R.id.play)).setVisibility(View.GONE);
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            rootView.findViewById(R.id.play).setVisibility(View.GONE);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView question = rootView.findViewById(R.id.question);
 
             if (!isNotLast) {
                 next.setImageResource(R.mipmap.refresh);
@@ -483,23 +483,23 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                     // The right choice is revealed without scoring, and the sub-answer's text is
                     // appended to the question.
                     getRightAnswerView().setBackgroundResource(R.drawable.green_round_background);
-                    TextView question = (TextView)rootView.findViewById(R.id.question);
+                    TextView question = rootView.findViewById(R.id.question);
                     question.setText(Html.fromHtml(question.getText() + " " + lessons.getAnswers(i, j).split(";")[0]));
                     break;
                 case 1:
-                    updateAnswersView((TextView)rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     v = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView)rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     v = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView)rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     v = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView)rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
 
@@ -520,7 +520,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 answer.setBackgroundResource(R.drawable.red_round_background);
             }
 
-            TextView question = (TextView)rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(Html.fromHtml(question.getText() + " " + lessons.getAnswers(i, j).split(";")[0]));
         }
 
@@ -553,13 +553,13 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView)rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView)rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView)rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView)rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
                 default:
                     return null;
             }

@@ -112,9 +112,9 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
 
             getActivity().setTitle(lessons.getTitle());
 
-            ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
 
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setMovementMethod(ScrollingMovementMethod.getInstance());
             question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             question.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_text_text_question_size));
@@ -126,7 +126,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             ShowcaseUtils.show(getActivity(), first, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -135,7 +135,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ((ImageView) rootView.findViewById(R.id.download)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.download).setVisibility(View.GONE);
 
             // Replaces the listener set just above, so the next button already steps through
             // questions before any answer is given.
@@ -143,9 +143,9 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            TextView tt = (TextView) rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
-            TextView tc = (TextView) rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
-            TextView tl = (TextView) rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+            TextView tt = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
+            TextView tc = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
+            TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
 
             isAnswered = false;
 
@@ -169,7 +169,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             // answers[1] are read without a length check.
             String[] answers = lessons.getAnswers(i).split(";");
 
-            ImageView help = (ImageView) rootView.findViewById(R.id.help);
+            ImageView help = rootView.findViewById(R.id.help);
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -184,7 +184,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 help.setVisibility(View.GONE);
             }
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView a1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView a1 = rootView.findViewById(R.id.answer1);
             a1.setBackgroundResource(R.drawable.blue_round_background);
             a1.setVisibility(View.VISIBLE);
             a1.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 }
             });
             a1.setText(answers[0]);
-            TextView a2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView a2 = rootView.findViewById(R.id.answer2);
             a2.setBackgroundResource(R.drawable.blue_round_background);
             a2.setVisibility(View.VISIBLE);
             a2.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 }
             });
             a2.setText(answers[1]);
-            TextView a3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView a3 = rootView.findViewById(R.id.answer3);
             // The third and fourth buttons appear only when enough answers exist, and each one
             // gets a fresh listener every time it is shown.
             if (answers.length > 2) {
@@ -229,7 +229,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             } else {
                 a3.setVisibility(View.GONE);
             }
-            TextView a4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView a4 = rootView.findViewById(R.id.answer4);
             if (answers.length > 3) {
                 a4.setBackgroundResource(R.drawable.blue_round_background);
                 a4.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             // question is reached.
             if (i == 1) {
                 loadAd();
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
 
             }
@@ -313,7 +313,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             boolean isLast = getLevel(getContext()) > currentPos;
             boolean isSkipsAvailable = getSkipsCount(getContext()) > 0;
             boolean isRealLastLesson = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView skipPrice = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skipPrice = rootView.findViewById(R.id.skip);
 
             // The skip button appears only after a failed lesson that is not the final one. It
             // goes forward for free when the lesson was already passed, costs one skip otherwise,
@@ -369,18 +369,18 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
 
             String strAvg = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ImageView res = (ImageView) rootView.findViewById(R.id.next);
+            ImageView res = rootView.findViewById(R.id.next);
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
 
-            TextView tt = (TextView) rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
-            TextView tc = (TextView) rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
-            TextView tl = (TextView) rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+            TextView tt = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
+            TextView tc = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
+            TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
             tt.setVisibility(View.GONE);
             tc.setVisibility(View.GONE);
             tl.setVisibility(View.GONE);
 
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setVisibility(View.VISIBLE);
 
             if (!isRealLastLesson) {
@@ -461,7 +461,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 right++;
             }
             if (lessons.isOutputExist()) {
-                TextView tl = (TextView) rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+                TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
                 tl.setVisibility(View.VISIBLE);
                 // Outputs are ';'-separated and aligned one-to-one with the answers, using the
                 // same index.
@@ -473,19 +473,19 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
 
             switch (lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) (rootView.findViewById(R.id.answer1)));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     next = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) (rootView.findViewById(R.id.answer2)));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     next = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) (rootView.findViewById(R.id.answer3)));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     next = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) (rootView.findViewById(R.id.answer4)));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
 
@@ -521,13 +521,13 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) (rootView.findViewById(R.id.answer1));
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) (rootView.findViewById(R.id.answer2));
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) (rootView.findViewById(R.id.answer3));
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) (rootView.findViewById(R.id.answer4));
+                    return rootView.findViewById(R.id.answer4);
                 default:
                     return null;
             }

@@ -175,7 +175,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             right = 0;
             wordIndex = 0;
 
-            ImageView question = (ImageView) rootView.findViewById(R.id.question);
+            ImageView question = rootView.findViewById(R.id.question);
             question.setVisibility(View.VISIBLE);
             question.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
 
@@ -214,7 +214,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            ImageView image = (ImageView) rootView.findViewById(R.id.question);
+            ImageView image = rootView.findViewById(R.id.question);
             image.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
 
             isAnswered = false;
@@ -521,9 +521,9 @@ public class PicSrStudyActivity extends AppCompatActivity {
                         } else {
                             // A wrong spoken answer is placed in the edit box so the user can
                             // correct it and check it by typing.
-                            final EditText editAnswer = (EditText) rootView.findViewById(R.id.editAnswer);
+                            final EditText editAnswer = rootView.findViewById(R.id.editAnswer);
                             editAnswer.setText(userAnswer);
-                            ImageView button = (ImageView) rootView.findViewById(R.id.check);
+                            ImageView button = rootView.findViewById(R.id.check);
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -79,22 +79,22 @@ public class PicTextStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
-            TextView text = (TextView) rootView.findViewById(R.id.tip);
+            TextView text = rootView.findViewById(R.id.tip);
             text.setVisibility(View.GONE);
             text.setText("");
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.question);
+            ImageView imageView = rootView.findViewById(R.id.question);
             imageView.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
             imageView.setVisibility(View.VISIBLE);
 
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.pic_txt_1), "pic_txt_1");
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             // This listener is replaced straight away by updateWords, which sets next to advance
             // with nextWord.
@@ -110,7 +110,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.question);
+            ImageView imageView = rootView.findViewById(R.id.question);
             imageView.setImageResource(getResources().getIdentifier(lessons.getQuestion(questionIndex), "mipmap",
                     getContext().getPackageName()));
 
@@ -120,7 +120,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
 
             String[] answers = lessons.getAnswers(questionIndex).split(";");
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             // Backgrounds are reset to blue because checkAnswer paints them green or red for the
             // previous question.
             answer1.setBackgroundResource(R.drawable.blue_round_background);
@@ -143,7 +143,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
             answer1.setText(answers[0]);
 
-            TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
 
             answer2.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
             answer2.setText(answers[1]);
 
-            TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             answer3.setBackgroundResource(R.drawable.blue_round_background);
 
             answer3.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             answer3.setText(answers[2]);
             answer3.setVisibility(View.VISIBLE);
 
-            TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
 
             answer4.setBackgroundResource(R.drawable.blue_round_background);
             answer4.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // of the round to load before showAd runs after the last question.
             if (questionIndex == 1) {
                 loadAd();
-                ImageView imageView = (ImageView) rootView.findViewById(R.id.next);
+                ImageView imageView = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), imageView, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_txt_3");
             }
             // With max = 8, questionIndex runs 0..7; only after the eighth answer does the round
@@ -258,7 +258,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             Log.d("DBG", "isNotLastLevel: " + isNotLastLevel);
 
             //set skip button if level failed
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // A skip is offered only on a failed level that has a successor; the last lesson never
             // shows it.
             if (isNotLastLevel && isLevelFailed) {
@@ -306,9 +306,9 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // Example: 7 right answers give "<result>: 7/8. " before the outcome text.
             String resultHeaderString = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView tip = (TextView) rootView.findViewById(R.id.tip);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
 

@@ -79,23 +79,23 @@ public class TextPicStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(lessons.getQuestion(0));
             question.setVisibility(View.VISIBLE);
 
-            ImageView answer1 = (ImageView) rootView.findViewById(R.id.answer1);
+            ImageView answer1 = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_pic_1");
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
             TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.GONE);
             tip.setText("");
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             // This listener is short-lived: updateWords() below replaces it with one that calls
             // nextWord().
@@ -109,14 +109,14 @@ public class TextPicStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(lessons.getQuestion(wordIndex));
             isAnswered = false;
 
             // Each answer entry is a ";"-separated list of at least four mipmap names; fewer
             // entries throw when options[1..3] are read.
             String[] options = lessons.getAnswers(wordIndex).split(";");
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +125,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView answer1 = (ImageView) rootView.findViewById(R.id.answer1);
+            ImageView answer1 = rootView.findViewById(R.id.answer1);
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
             answer1.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // getIdentifier returns 0 when no mipmap has this name.
             answer1.setImageResource(getResources().getIdentifier(options[0], "mipmap", getContext().getPackageName()));
 
-            ImageView answer2 = (ImageView) rootView.findViewById(R.id.answer2);
+            ImageView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             });
             answer2.setImageResource(getResources().getIdentifier(options[1], "mipmap", getContext().getPackageName()));
 
-            ImageView answer3 = (ImageView) rootView.findViewById(R.id.answer3);
+            ImageView answer3 = rootView.findViewById(R.id.answer3);
             answer3.setBackgroundResource(R.drawable.blue_round_background);
             answer3.setVisibility(View.VISIBLE);
             answer3.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             });
             answer3.setImageResource(getResources().getIdentifier(options[2], "mipmap", getContext().getPackageName()));
 
-            ImageView answer4 = (ImageView) rootView.findViewById(R.id.answer4);
+            ImageView answer4 = rootView.findViewById(R.id.answer4);
             answer4.setBackgroundResource(R.drawable.blue_round_background);
             answer4.setVisibility(View.VISIBLE);
             answer4.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // end of the lesson.
             if (wordIndex == 1) {
                 loadAd();
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_pic_3");
             }
             // With max = 8, questions 0 to 7 are shown; the result screen follows the eighth.
@@ -297,8 +297,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
             }
             // Example: 6 right answers gives "<result>: 6/8. ".
             String res = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
             TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);

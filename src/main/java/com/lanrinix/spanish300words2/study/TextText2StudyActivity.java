@@ -110,10 +110,10 @@ public class TextText2StudyActivity extends AppCompatActivity {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
-            final TextView question = (TextView) rootView.findViewById(R.id.question);
+            final TextView question = rootView.findViewById(R.id.question);
 
             question.setMovementMethod(ScrollingMovementMethod.getInstance());
 
@@ -127,7 +127,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
 
             ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
-            ImageView tempN = (ImageView) rootView.findViewById(R.id.next);
+            ImageView tempN = rootView.findViewById(R.id.next);
             tempN.setImageResource(R.mipmap.next);
             // This listener is short-lived, because updateWords below replaces it with nextWord.
             tempN.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
             updateWords();
@@ -150,7 +150,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
          * missing.
          */
         public void updateWords() {
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
 
             isAnswered = false;
             // The question is HTML-rendered, so markup in the lesson data is interpreted rather
@@ -160,7 +160,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
 
             String[] tempAnswerArray = lessons.getAnswers(i).split(";");
 
-            ImageView theoryHelp = (ImageView) rootView.findViewById(R.id.help);
+            ImageView theoryHelp = rootView.findViewById(R.id.help);
             theoryHelp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -175,7 +175,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 theoryHelp.setVisibility(View.GONE);
             }
 
-            ImageView tempN = (ImageView) rootView.findViewById(R.id.next);
+            ImageView tempN = rootView.findViewById(R.id.next);
             tempN.setImageResource(R.mipmap.next);
             tempN.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,7 +184,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             // The background is reset to blue so that the green and red marks from the previous
             // question do not carry over.
             answer1.setBackgroundResource(R.drawable.blue_round_background);
@@ -197,7 +197,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             });
             answer1.setText(tempAnswerArray[0]);
 
-            TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             answer2.setText(tempAnswerArray[1]);
 
 
-            TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             if (tempAnswerArray.length > 2) {
                 answer3.setBackgroundResource(R.drawable.blue_round_background);
                 answer3.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 answer3.setVisibility(View.GONE);
             }
 
-            TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
             if (tempAnswerArray.length > 3) {
                 answer4.setBackgroundResource(R.drawable.blue_round_background);
                 answer4.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // before the round ends.
             if (i == 1) {
                 loadAd();
-                ImageView tempN = (ImageView) rootView.findViewById(R.id.next);
+                ImageView tempN = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), tempN, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             // With max 8, i goes from 0 to 7. The eighth press of next takes the else branch
@@ -318,7 +318,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // Despite the name, this is true when the lesson is NOT the last one. Its negation
             // selects the final-lesson branch below.
             boolean isLastPos = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // A skip option is offered only after a failed lesson that has a successor.
             if (isLastPos && isFailed) {
                 skip.setVisibility(View.VISIBLE);
@@ -374,9 +374,9 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // For example, the string reads "Result: 5/8. " before the extra text is appended.
             String resultString = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ImageView tempN = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            ImageView tempN = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView question = rootView.findViewById(R.id.question);
             if (!isLastPos) {
                 tempN.setImageResource(R.mipmap.refresh);
                 promoSetUp(download, question, resultString + getString(R.string.completeExtra), R.string.nextApp);
@@ -455,19 +455,19 @@ public class TextText2StudyActivity extends AppCompatActivity {
             View answerView = rootView.findViewById(R.id.answer4);
             switch (lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     answerView = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     answerView = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     answerView = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
 
             }
@@ -508,13 +508,13 @@ public class TextText2StudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
                 default:
                     return null;
             }

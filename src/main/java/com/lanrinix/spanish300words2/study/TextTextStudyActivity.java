@@ -108,18 +108,18 @@ public class TextTextStudyActivity extends AppCompatActivity {
             getActivity().setTitle(lessons.getTitle());
 
             // Skip button
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
             // Task
-            TextView task = (TextView) rootView.findViewById(R.id.question);
+            TextView task = rootView.findViewById(R.id.question);
             task.setMovementMethod(ScrollingMovementMethod.getInstance());
             task.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             task.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_text_text_question_size));
 
             // Answers
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
             // Showcase
             View v = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), v, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
@@ -143,7 +143,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
          * Slots three and four are hidden when absent.
          */
         public void updateWords() {
-            TextView task = (TextView) rootView.findViewById(R.id.question);
+            TextView task = rootView.findViewById(R.id.question);
             // Clears the answered flag so the first tap on a choice is graded rather than treated
             // as "go on".
             isAnswered = false;
@@ -153,7 +153,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             String answers[] = lessons.getAnswers(i).split(";");
 
             // Help
-            ImageView help = (ImageView) rootView.findViewById(R.id.help);
+            ImageView help = rootView.findViewById(R.id.help);
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -170,7 +170,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             }
 
             // Next
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -180,7 +180,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             });
 
             // Answer 1
-            TextView tv1 = ((TextView) rootView.findViewById(R.id.answer1));
+            TextView tv1 = rootView.findViewById(R.id.answer1);
             // The background is reset on every question because checkAnswer leaves green and red
             // colouring on the previous one.
             tv1.setBackgroundResource(R.drawable.blue_round_background);
@@ -194,7 +194,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             tv1.setText(answers[0]);
 
             // Answer 2
-            TextView tv2 = ((TextView) rootView.findViewById(R.id.answer2));
+            TextView tv2 = rootView.findViewById(R.id.answer2);
             tv2.setBackgroundResource(R.drawable.blue_round_background);
             tv2.setVisibility(View.VISIBLE);
             tv2.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             tv2.setText(answers[1]);
 
             // Answer 3
-            TextView tv3 = ((TextView) rootView.findViewById(R.id.answer3));
+            TextView tv3 = rootView.findViewById(R.id.answer3);
             if (answers.length > 2) {
                 tv3.setBackgroundResource(R.drawable.blue_round_background);
                 tv3.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             }
 
             // Answer 4
-            TextView tv4 = ((TextView) rootView.findViewById(R.id.answer4));
+            TextView tv4 = rootView.findViewById(R.id.answer4);
             if (answers.length > 3) {
                 tv4.setBackgroundResource(R.drawable.blue_round_background);
                 tv4.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             if (i == 1) {
                 // Load ad
                 loadAd();
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
 
@@ -325,7 +325,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             }
 
             // Skip button
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             if (notLastLesson && isLevelFailed) {
                 skip.setVisibility(View.VISIBLE);
                 // A skip into a locked lesson spends one coin. Without coins, the button leads to
@@ -385,9 +385,9 @@ public class TextTextStudyActivity extends AppCompatActivity {
             String result = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
             // Next lesson
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView task = (TextView) rootView.findViewById(R.id.question);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView task = rootView.findViewById(R.id.question);
             if (!notLastLesson) {
                 next.setImageResource(R.mipmap.refresh);
                 promoSetUp(download, task, result + getString(R.string.completeExtra), R.string.nextApp);
@@ -466,22 +466,22 @@ public class TextTextStudyActivity extends AppCompatActivity {
             // Color answer
             switch (lastAnswer) {
                 case 1:
-                    tv = (TextView) rootView.findViewById(R.id.answer1);
+                    tv = rootView.findViewById(R.id.answer1);
                     updateAnswersView(tv);
                     v = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    tv = (TextView) rootView.findViewById(R.id.answer2);
+                    tv = rootView.findViewById(R.id.answer2);
                     updateAnswersView(tv);
                     v = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    tv = (TextView) rootView.findViewById(R.id.answer3);
+                    tv = rootView.findViewById(R.id.answer3);
                     updateAnswersView(tv);
                     v = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    tv = (TextView) rootView.findViewById(R.id.answer4);
+                    tv = rootView.findViewById(R.id.answer4);
                     updateAnswersView(tv);
                     break;
             }
@@ -523,13 +523,13 @@ public class TextTextStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
             }
             return null;
         }

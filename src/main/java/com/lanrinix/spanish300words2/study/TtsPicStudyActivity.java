@@ -162,9 +162,9 @@ public class TtsPicStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             questionIndex = 0;
-            final ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            final ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
-            question = (ImageView) rootView.findViewById(R.id.question);
+            question = rootView.findViewById(R.id.question);
             question.setVisibility(View.VISIBLE);
             question.setImageResource(R.mipmap.play);
 
@@ -176,7 +176,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 }
             });
             ((TextView) rootView.findViewById(R.id.resText)).setText("");
-            ImageView nextBtn = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextBtn = rootView.findViewById(R.id.next);
             nextBtn.setImageResource(R.mipmap.next);
             ShowcaseUtils.show(getActivity(), question, getResources().getString(R.string.common_title), getString(R.string.tts_pic_1), "tts_pic_1");
             nextBtn.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
          * order of the answers string.
          */
         private void setUpAnswer(String drawableName, int viewId, final int pos) {
-            ImageView btn = (ImageView) rootView.findViewById(viewId);
+            ImageView btn = rootView.findViewById(viewId);
             btn.setBackgroundResource(R.drawable.blue_round_background);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 loadAd();
             }
             if (questionIndex == 2) {
-                final ImageView skip = (ImageView) rootView.findViewById(R.id.next);
+                final ImageView skip = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), skip, getResources().getString(R.string.common_title), getString(R.string.common_3), "tts_pic_3");
             }
             // With max 8, indices 0 to 7 are shown. Pressing next on index 7 ends the run.
@@ -303,7 +303,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
             // before it.
             boolean isNotLastLevel = currentPos < getResources().getStringArray(R.array.lessons).length;
             boolean haveSkips = Utils.getSkipsCount(getContext()) > 0;
-            final ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            final ImageView skip = rootView.findViewById(R.id.skip);
             if (isNotLastLevel && isLevelFailed) {
                 skip.setVisibility(View.VISIBLE);
             }
@@ -356,8 +356,8 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 }
             }
             String digResult = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
-            final ImageView nextBtn = (ImageView) rootView.findViewById(R.id.next);
-            final TextView resText = (TextView) rootView.findViewById(R.id.resText);
+            final ImageView nextBtn = rootView.findViewById(R.id.next);
+            final TextView resText = rootView.findViewById(R.id.resText);
             final ImageView questionWrap = question;
             if (!isNotLastLevel) {
                 nextBtn.setImageResource(R.mipmap.refresh);
