@@ -91,8 +91,7 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             // The lesson array holds two more entries than it has questions. For example, 10 items
             // give max = 8 and success = 4, so half the questions must be correct to pass.
             int id = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
-            int tLength = getResources().getStringArray(id).length;
-            max = tLength - 2;
+            max = getResources().getStringArray(id).length - 2;
             success = max / 2;
 
             lessons = new DevContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
@@ -143,27 +142,27 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            TextView tt = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
-            TextView tc = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
-            TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+            TextView theoryText = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
+            TextView theoryCode = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
+            TextView theoryConsole = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
 
             isAnswered = false;
 
-            tl.setVisibility(View.GONE);
+            theoryConsole.setVisibility(View.GONE);
             String task = lessons.getTask(i);
             // Text after the first "<code>" marker is shown in the code view; any later marker's
             // content is dropped because only index 1 is used.
             if (lessons.getTask(i).contains("<code>")) {
                 task = lessons.getTask(i).split("<code>")[0];
                 String code = lessons.getTask(i).split("<code>")[1];
-                tc.setVisibility(View.VISIBLE);
-                tc.setText(Html.fromHtml(code));
+                theoryCode.setVisibility(View.VISIBLE);
+                theoryCode.setText(Html.fromHtml(code));
 
             } else {
-                tc.setVisibility(View.GONE);
+                theoryCode.setVisibility(View.GONE);
             }
-            tt.setVisibility(View.VISIBLE);
-            tt.setText(Html.fromHtml(task));
+            theoryText.setVisibility(View.VISIBLE);
+            theoryText.setText(Html.fromHtml(task));
 
             // Every question needs at least two ';'-separated answers, since answers[0] and
             // answers[1] are read without a length check.
@@ -250,11 +249,11 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
          * After an answer is given, tapping any answer button moves on, so a second tap cannot
          * change the score.
          */
-        public void answer(int id) {
+        public void answer(int answer) {
             if (isAnswered) {
                 nextWord();
             } else {
-                lastAnswer = id;
+                lastAnswer = answer;
                 isAnswered = true;
                 checkAnswer();
             }
@@ -306,36 +305,36 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
         }
 
         private void lastStep() {
-            // isRealLastLesson is true when this is NOT the final lesson, because currentPos is
-            // 1-based and smaller than the lesson count. isLast is true when the user's level is
+            // isNotLast is true when this is not the final lesson, because currentPos is 1-based
+            // and smaller than the lesson count. isCompleted is true when the user's level is
             // already past this lesson.
             boolean fail = right < success;
-            boolean isLast = getLevel(getContext()) > currentPos;
+            boolean isCompleted = getLevel(getContext()) > currentPos;
             boolean isSkipsAvailable = getSkipsCount(getContext()) > 0;
-            boolean isRealLastLesson = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView skipPrice = rootView.findViewById(R.id.skip);
+            boolean isNotLast = currentPos < getResources().getStringArray(R.array.lessons).length;
+            ImageView skip = rootView.findViewById(R.id.skip);
 
             // The skip button appears only after a failed lesson that is not the final one. It
             // goes forward for free when the lesson was already passed, costs one skip otherwise,
             // or opens the reward screen when no skips are left.
-            if (isRealLastLesson && fail) {
-                skipPrice.setVisibility(View.VISIBLE);
-                if (isLast) {
-                    skipPrice.setImageResource(R.mipmap.next);
-                    skipPrice.setOnClickListener(new View.OnClickListener() {
+            if (isNotLast && fail) {
+                skip.setVisibility(View.VISIBLE);
+                if (isCompleted) {
+                    skip.setImageResource(R.mipmap.next);
+                    skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             currentPos++;
 
-                            Intent startActivity = getActivityToStart(getContext(), currentPos, false);
-                            startActivity.putExtra("pos", currentPos);
-                            startActivity(startActivity);
+                            Intent intent = getActivityToStart(getContext(), currentPos, false);
+                            intent.putExtra("pos", currentPos);
+                            startActivity(intent);
                         }
                     });
                 } else {
                     if (isSkipsAvailable) {
-                        skipPrice.setImageResource(R.mipmap.next_paid);
-                        skipPrice.setOnClickListener(new View.OnClickListener() {
+                        skip.setImageResource(R.mipmap.next_paid);
+                        skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Availability is checked again on click because the count may
@@ -352,8 +351,8 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        skipPrice.setImageResource(R.mipmap.coin);
-                        skipPrice.setOnClickListener(new View.OnClickListener() {
+                        skip.setImageResource(R.mipmap.coin);
+                        skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 logSelect(mFirebaseAnalytics, "no-coins-button", "turn-off");
@@ -367,32 +366,32 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
             }
 
 
-            String strAvg = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
+            String result = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ImageView res = rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
 
             ImageView download = rootView.findViewById(R.id.download);
 
-            TextView tt = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
-            TextView tc = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
-            TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
-            tt.setVisibility(View.GONE);
-            tc.setVisibility(View.GONE);
-            tl.setVisibility(View.GONE);
+            TextView theoryText = rootView.findViewById(R.id.theory_text_container).findViewById(R.id.theory_item);
+            TextView theoryCode = rootView.findViewById(R.id.theory_code_container).findViewById(R.id.theory_item);
+            TextView theoryConsole = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+            theoryText.setVisibility(View.GONE);
+            theoryCode.setVisibility(View.GONE);
+            theoryConsole.setVisibility(View.GONE);
 
             TextView question = rootView.findViewById(R.id.question);
             question.setVisibility(View.VISIBLE);
 
-            if (!isRealLastLesson) {
+            if (!isNotLast) {
                 // last lesson!
-                res.setImageResource(R.mipmap.refresh);
+                next.setImageResource(R.mipmap.refresh);
                 question.setText(R.string.complete);
-                promoSetUp(download, question, strAvg + getString(R.string.completeExtra), R.string.nextApp);
+                promoSetUp(download, question, result + getString(R.string.completeExtra), R.string.nextApp);
             } else if (fail) {
-                ShowcaseUtils.show(getActivity(), res, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
-                res.setImageResource(R.mipmap.refresh);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
+                next.setImageResource(R.mipmap.refresh);
                 question.setText(R.string.fail);
-                promoSetUp(download, question, strAvg + getString(R.string.failExtra), R.string.prevApp);
+                promoSetUp(download, question, result + getString(R.string.failExtra), R.string.prevApp);
             } else {
                 // The level advances only when this lesson is the current frontier, so replaying
                 // an earlier lesson does not skip ahead.
@@ -400,27 +399,25 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                     Utils.updateLevel(getContext());
                 }
                 Utils.setScore(getContext(), currentPos, right);
-                ShowcaseUtils.show(getActivity(), res, getResources().getString(R.string.common_title), getString(R.string.common_4), "txt_txt_4");
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_4), "txt_txt_4");
                 if (right == max)
-                    promoSetUp(download, question, strAvg + getString(R.string.passPerfectExtra), R.string.nextApp);
+                    promoSetUp(download, question, result + getString(R.string.passPerfectExtra), R.string.nextApp);
                 else
-                    promoSetUp(download, question, strAvg + getString(R.string.passExtra), R.string.otherApp);
+                    promoSetUp(download, question, result + getString(R.string.passExtra), R.string.otherApp);
             }
             updateStars(question, right);
 
-            boolean finalFail = fail;
-            boolean finalIsRealLastLesson = isRealLastLesson;
-            res.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view7) {
+                public void onClick(View view) {
                     // On a pass that is not the final lesson, the next lesson's activity is
                     // started and this result screen stays; otherwise this fragment reloads the
                     // same lesson, whose max is unchanged.
                     i = 0;
-                    if (!finalFail && finalIsRealLastLesson) {
-                        Intent startActivity = getActivityToStart(view7.getContext(), currentPos + 1, false);
-                        startActivity.putExtra("pos", currentPos + 1);
-                        startActivity(startActivity);
+                    if (!fail && isNotLast) {
+                        Intent intent = getActivityToStart(view.getContext(), currentPos + 1, false);
+                        intent.putExtra("pos", currentPos + 1);
+                        startActivity(intent);
                     } else {
                         int id = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
                         lessons = new DevContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
@@ -432,25 +429,25 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context ctx) {
-            Intent startActivity = getActivityToStart(ctx, ++currentPos, false);
-            startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity.putExtra("pos", currentPos);
-            startActivity(startActivity);
+            Intent intent = getActivityToStart(ctx, ++currentPos, false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("pos", currentPos);
+            startActivity(intent);
         }
 
         /**
          * The thresholds are fixed: 8 correct gives three stars, 7 gives two, 6 gives one, and
          * anything else gives none, whatever max is.
          */
-        private void updateStars(TextView tt, int right) {
+        private void updateStars(TextView question, int right) {
             if (right == 8) {
-                tt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_3));
+                question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_3));
             } else if (right == 7) {
-                tt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_2));
+                question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_2));
             } else if (right == 6) {
-                tt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_1));
+                question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_1));
             } else {
-                tt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_0));
+                question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, getResources().getDrawable(R.mipmap.stars_0));
             }
         }
 
@@ -461,45 +458,45 @@ public class FormatedTextTextStudyActivity extends AppCompatActivity {
                 right++;
             }
             if (lessons.isOutputExist()) {
-                TextView tl = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
-                tl.setVisibility(View.VISIBLE);
+                TextView theoryConsole = rootView.findViewById(R.id.theory_console_container).findViewById(R.id.theory_item);
+                theoryConsole.setVisibility(View.VISIBLE);
                 // Outputs are ';'-separated and aligned one-to-one with the answers, using the
                 // same index.
-                tl.setText("Output:\n> " + lessons.getOutput(i).split(";")[lastAnswer - 1]);
+                theoryConsole.setText("Output:\n> " + lessons.getOutput(i).split(";")[lastAnswer - 1]);
             }
 
             // Defaults to answer4 so that case 4 needs no assignment for the showcase target.
-            View next = rootView.findViewById(R.id.answer4);
+            View answerView = rootView.findViewById(R.id.answer4);
 
             switch (lastAnswer) {
                 case 1:
                     updateAnswersView(rootView.findViewById(R.id.answer1));
-                    next = rootView.findViewById(R.id.answer1);
+                    answerView = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
                     updateAnswersView(rootView.findViewById(R.id.answer2));
-                    next = rootView.findViewById(R.id.answer2);
+                    answerView = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
                     updateAnswersView(rootView.findViewById(R.id.answer3));
-                    next = rootView.findViewById(R.id.answer3);
+                    answerView = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
                     updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
 
-            ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_2), "txt_txt_2");
+            ShowcaseUtils.show(getActivity(), answerView, getResources().getString(R.string.common_title), getString(R.string.common_2), "txt_txt_2");
 
         }
 
-        private void updateAnswersView(TextView lastAnswer) {
-            if (this.lastAnswer == getRightAnswerPosition()) {
-                Utils.updateTodayProgress(lastAnswer.getContext());
-                lastAnswer.setBackgroundResource(R.drawable.green_round_background);
+        private void updateAnswersView(TextView tv) {
+            if (lastAnswer == getRightAnswerPosition()) {
+                Utils.updateTodayProgress(tv.getContext());
+                tv.setBackgroundResource(R.drawable.green_round_background);
             } else {
                 getRightAnswerView().setBackgroundResource(R.drawable.green_round_background);
-                lastAnswer.setBackgroundResource(R.drawable.red_round_background);
+                tv.setBackgroundResource(R.drawable.red_round_background);
             }
         }
 

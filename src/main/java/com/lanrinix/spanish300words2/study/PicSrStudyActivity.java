@@ -189,11 +189,11 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView temp = rootView.findViewById(R.id.answer1);
-            ShowcaseUtils.show(getActivity(), temp, getResources().getString(R.string.common_title), getString(R.string.pic_sr_1), "pic_sr_1");
+            TextView answer1 = rootView.findViewById(R.id.answer1);
+            ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_1), "pic_sr_1");
 
-            ImageView tmp = rootView.findViewById(R.id.skip);
-            tmp.setVisibility(View.GONE);
+            ImageView skip = rootView.findViewById(R.id.skip);
+            skip.setVisibility(View.GONE);
 
             TextView res = rootView.findViewById(R.id.resText);
             res.setVisibility(View.GONE);
@@ -201,10 +201,10 @@ public class PicSrStudyActivity extends AppCompatActivity {
 
             // Next first points at updateWords; updateWords then rebinds it to nextWord for the
             // rest of the lesson.
-            tmp = rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
 
-            tmp.setImageResource(R.mipmap.next);
-            tmp.setOnClickListener(new View.OnClickListener() {
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateWords();
@@ -222,10 +222,10 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // 3 are read below.
             String answers[] = lessons.getAnswers(wordIndex).split(";");
 
-            ImageView tmp = rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
 
-            tmp.setImageResource(R.mipmap.next);
-            tmp.setOnClickListener(new View.OnClickListener() {
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nextWord();
@@ -291,13 +291,13 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // by the end of the lesson.
             if (wordIndex == 1) {
                 loadAd();
-                TextView temp = rootView.findViewById(R.id.answer1);
-                ShowcaseUtils.show(getActivity(), temp, getResources().getString(R.string.common_title), getString(R.string.pic_sr_2), "pic_sr_2");
+                TextView answer1 = rootView.findViewById(R.id.answer1);
+                ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_2), "pic_sr_2");
             }
 
             if (wordIndex == 2) {
-                ImageView temp = rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), temp, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_sr_3");
+                ImageView next = rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_sr_3");
             }
 
 
@@ -351,15 +351,15 @@ public class PicSrStudyActivity extends AppCompatActivity {
             boolean isSkipAvailable = Utils.getSkipsCount(getContext()) > 0;
             boolean isNotLastLevel = currentPos < getResources().getStringArray(R.array.lessons).length;
 
-            ImageView tmp = rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // The skip button is shown only after a failed attempt on a lesson that is not the
             // last one.
             if (isNotLastLevel && isLevelFailed) {
-                tmp.setVisibility(View.VISIBLE);
+                skip.setVisibility(View.VISIBLE);
                 if (!isNextLevelAvailable) {
                     if (isSkipAvailable) {
-                        tmp.setImageResource(R.mipmap.next_paid);
-                        tmp.setOnClickListener(new View.OnClickListener() {
+                        skip.setImageResource(R.mipmap.next_paid);
+                        skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Checked again at click time because the skip count may have
@@ -377,8 +377,8 @@ public class PicSrStudyActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        tmp.setImageResource(R.mipmap.coin);
-                        tmp.setOnClickListener(new View.OnClickListener() {
+                        skip.setImageResource(R.mipmap.coin);
+                        skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Utils.logSelect(mFirebaseAnalytics, "no-coins-button", "turn-off");
@@ -391,8 +391,8 @@ public class PicSrStudyActivity extends AppCompatActivity {
                         });
                     }
                 } else {
-                    tmp.setImageResource(R.mipmap.next);
-                    tmp.setOnClickListener(new View.OnClickListener() {
+                    skip.setImageResource(R.mipmap.next);
+                    skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Moves on without spending a coin, because the next level is already
@@ -409,7 +409,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // For example, 5 correct answers out of 8 produce "<result>: 5/8. ".
             String message = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            tmp = rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
 
             TextView res = rootView.findViewById(R.id.resText);
             res.setVisibility(View.VISIBLE);
@@ -418,12 +418,12 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // On the last lesson the score is saved whether or not it passes, and the main button
             // restarts the lesson.
             if (!isNotLastLevel) {
-                tmp.setImageResource(R.mipmap.refresh);
+                next.setImageResource(R.mipmap.refresh);
                 promoSetUp(btnSpeak, res, message += getString(R.string.completeExtra), R.string.nextApp);
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isLevelFailed) {
-                tmp.setImageResource(R.mipmap.refresh);
-                ShowcaseUtils.show(getActivity(), tmp, getResources().getString(R.string.common_title), getString(R.string.common_5), "pic_sr_5");
+                next.setImageResource(R.mipmap.refresh);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_5), "pic_sr_5");
                 promoSetUp(btnSpeak, res, message += getString(R.string.failExtra), R.string.prevApp);
             } else {
                 // Unlocks the next level only when this lesson is the highest one reached, so
@@ -432,7 +432,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     Utils.updateLevel(getContext());
                 }
                 Utils.setScore(getContext(), currentPos, right);
-                ShowcaseUtils.show(getActivity(), tmp, getResources().getString(R.string.common_title), getString(R.string.common_4), "pic_sr_4");
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_4), "pic_sr_4");
                 if (right == max) {
                     promoSetUp(btnSpeak, res, message += getString(R.string.passPerfectExtra), R.string.nextApp);
                 } else {
@@ -440,7 +440,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             }
 
-            tmp.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     wordIndex = 0;

@@ -201,8 +201,8 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // of the round to load before showAd runs after the last question.
             if (questionIndex == 1) {
                 loadAd();
-                ImageView imageView = rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), imageView, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_txt_3");
+                ImageView next = rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_txt_3");
             }
             // With max = 8, questionIndex runs 0..7; only after the eighth answer does the round
             // end and the result screen appear.

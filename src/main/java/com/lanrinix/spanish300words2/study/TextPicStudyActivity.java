@@ -326,8 +326,6 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             }
 
-            // A final copy lets the anonymous listener below read the value.
-            final boolean isNotLastLevelCopy = isNotLastLevel;
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -337,7 +335,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     wordIndex = 0;
                     // A pass on a non-last lesson opens the next lesson; a failure or the last
                     // lesson reloads the current one from scratch.
-                    if (!isLevelFailed && isNotLastLevelCopy) {
+                    if (!isLevelFailed && isNotLastLevel) {
                         currentPos++;
                         Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

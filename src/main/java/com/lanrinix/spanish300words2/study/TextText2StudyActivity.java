@@ -127,10 +127,10 @@ public class TextText2StudyActivity extends AppCompatActivity {
 
             ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
-            ImageView tempN = rootView.findViewById(R.id.next);
-            tempN.setImageResource(R.mipmap.next);
+            ImageView next = rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
             // This listener is short-lived, because updateWords below replaces it with nextWord.
-            tempN.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateWords();
@@ -158,7 +158,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             question.setText(Html.fromHtml(lessons.getQuestion(i)));
 
 
-            String[] tempAnswerArray = lessons.getAnswers(i).split(";");
+            String[] answers = lessons.getAnswers(i).split(";");
 
             ImageView theoryHelp = rootView.findViewById(R.id.help);
             theoryHelp.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getContext(), TheoryActivity.class);
                     intent.putExtra("pos", currentPos);
                     intent.putExtra("showTips", true);
-                    PlaceholderFragment.this.startActivity(intent);
+                    startActivity(intent);
                 }
             });
             // The tips button stays wired but is hidden when the build's showTips flag is off.
@@ -175,9 +175,9 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 theoryHelp.setVisibility(View.GONE);
             }
 
-            ImageView tempN = rootView.findViewById(R.id.next);
-            tempN.setImageResource(R.mipmap.next);
-            tempN.setOnClickListener(new View.OnClickListener() {
+            ImageView next = rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nextWord();
@@ -195,7 +195,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     answer(1);
                 }
             });
-            answer1.setText(tempAnswerArray[0]);
+            answer1.setText(answers[0]);
 
             TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
@@ -206,11 +206,11 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     answer(2);
                 }
             });
-            answer2.setText(tempAnswerArray[1]);
+            answer2.setText(answers[1]);
 
 
             TextView answer3 = rootView.findViewById(R.id.answer3);
-            if (tempAnswerArray.length > 2) {
+            if (answers.length > 2) {
                 answer3.setBackgroundResource(R.drawable.blue_round_background);
                 answer3.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -218,14 +218,14 @@ public class TextText2StudyActivity extends AppCompatActivity {
                         answer(3);
                     }
                 });
-                answer3.setText(tempAnswerArray[2]);
+                answer3.setText(answers[2]);
                 answer3.setVisibility(View.VISIBLE);
             } else {
                 answer3.setVisibility(View.GONE);
             }
 
             TextView answer4 = rootView.findViewById(R.id.answer4);
-            if (tempAnswerArray.length > 3) {
+            if (answers.length > 3) {
                 answer4.setBackgroundResource(R.drawable.blue_round_background);
                 answer4.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -233,7 +233,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                         answer(4);
                     }
                 });
-                answer4.setText(tempAnswerArray[3]);
+                answer4.setText(answers[3]);
                 answer4.setVisibility(View.VISIBLE);
             } else {
                 answer4.setVisibility(View.GONE);
@@ -244,11 +244,11 @@ public class TextText2StudyActivity extends AppCompatActivity {
          * The first tap on an answer scores the question. Any later tap on an answer advances, the
          * same as the next button.
          */
-        public void answer(int y) {
+        public void answer(int answer) {
             if (isAnswered) {
                 nextWord();
             } else {
-                lastAnswer = y;
+                lastAnswer = answer;
                 isAnswered = true;
                 checkAnswer();
             }
@@ -262,8 +262,8 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // before the round ends.
             if (i == 1) {
                 loadAd();
-                ImageView tempN = rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), tempN, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
+                ImageView next = rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             // With max 8, i goes from 0 to 7. The eighth press of next takes the else branch
             // instead of incrementing.
@@ -313,17 +313,15 @@ public class TextText2StudyActivity extends AppCompatActivity {
             }
             // The player has already unlocked beyond this lesson, so leaving a failed lesson is
             // free.
-            boolean isPaidSkip = Utils.getLevel(getContext()) > currentPos;
-            boolean isPays = Utils.getSkipsCount(getContext()) > 0;
-            // Despite the name, this is true when the lesson is NOT the last one. Its negation
-            // selects the final-lesson branch below.
-            boolean isLastPos = currentPos < getResources().getStringArray(R.array.lessons).length;
+            boolean isCompleted = Utils.getLevel(getContext()) > currentPos;
+            boolean isSkipAvailable = Utils.getSkipsCount(getContext()) > 0;
+            boolean isNotLast = currentPos < getResources().getStringArray(R.array.lessons).length;
             ImageView skip = rootView.findViewById(R.id.skip);
             // A skip option is offered only after a failed lesson that has a successor.
-            if (isLastPos && isFailed) {
+            if (isNotLast && isFailed) {
                 skip.setVisibility(View.VISIBLE);
-                if (!isPaidSkip) {
-                    if (isPays) {
+                if (!isCompleted) {
+                    if (isSkipAvailable) {
                         skip.setImageResource(R.mipmap.next_paid);
                         skip.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -351,7 +349,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                                 Utils.logSelect(mFirebaseAnalytics, "no-coins-button", "turn-off");
                                 Intent intent = new Intent(getContext(), RewardSpendActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                PlaceholderFragment.this.startActivity(intent);
+                                startActivity(intent);
                             }
                         });
                     }
@@ -374,16 +372,16 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // For example, the string reads "Result: 5/8. " before the extra text is appended.
             String resultString = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
 
-            ImageView tempN = rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             ImageView download = rootView.findViewById(R.id.download);
             TextView question = rootView.findViewById(R.id.question);
-            if (!isLastPos) {
-                tempN.setImageResource(R.mipmap.refresh);
+            if (!isNotLast) {
+                next.setImageResource(R.mipmap.refresh);
                 promoSetUp(download, question, resultString + getString(R.string.completeExtra), R.string.nextApp);
             } else {
                 if (isFailed) {
-                    ShowcaseUtils.show(getActivity(), tempN, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
-                    tempN.setImageResource(R.mipmap.refresh);
+                    ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
+                    next.setImageResource(R.mipmap.refresh);
                     promoSetUp(download, question, resultString + getString(R.string.failExtra), R.string.prevApp);
                 } else {
                     // The level is raised only when passing the lesson the player is currently on.
@@ -392,7 +390,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                         Utils.updateLevel(getContext());
                     }
                     Utils.setScore(getContext(), currentPos, right);
-                    ShowcaseUtils.show(getActivity(), tempN, getResources().getString(R.string.common_title), getString(R.string.common_4), "txt_txt_4");
+                    ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_4), "txt_txt_4");
                     if (right == max) {
                         promoSetUp(download, question, resultString + getString(R.string.passPerfectExtra), R.string.nextApp);
                     } else {
@@ -401,10 +399,9 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             }
 
-            // Effectively-final copies are made for use inside the anonymous listener.
+            // An effectively-final copy is made for use inside the anonymous listener.
             boolean finalIsFailed = isFailed;
-            boolean finalIsLastPos = isLastPos;
-            tempN.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Restarts the question index for a fresh round, whether the same lesson is
@@ -414,15 +411,15 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     // Only a pass on a non-final lesson starts the next lesson's activity, and
                     // this result screen stays. In every other case the same lesson reloads in
                     // place.
-                    if (!finalIsFailed && finalIsLastPos) {
+                    if (!finalIsFailed && isNotLast) {
                         Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
                     } else {
-                        int id = PlaceholderFragment.this.getResources().getIdentifier("Lesson_" + currentPos, "array",
-                                PlaceholderFragment.this.getActivity().getPackageName());
+                        int id = getResources().getIdentifier("Lesson_" + currentPos, "array",
+                                getActivity().getPackageName());
                         lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1],
-                                PlaceholderFragment.this.getResources().getStringArray(id), currentPos, max);
+                                getResources().getStringArray(id), currentPos, max);
                         setUpTheory();
                     }
 
@@ -446,8 +443,8 @@ public class TextText2StudyActivity extends AppCompatActivity {
          */
         public void checkAnswer() {
 
-            String[] tempAnswerArray = lessons.getAnswers(i).split(";");
-            if (tempAnswerArray[lastAnswer - 1].equalsIgnoreCase(lessons.getRightAnswer(i))) {
+            String[] answers = lessons.getAnswers(i).split(";");
+            if (answers[lastAnswer - 1].equalsIgnoreCase(lessons.getRightAnswer(i))) {
                 right++;
             }
 
@@ -493,13 +490,13 @@ public class TextText2StudyActivity extends AppCompatActivity {
          * answers throws when the right one is not among the first two.
          */
         private int getRightAnswerPosition() {
-            String[] tempAnswerArray = lessons.getAnswers(i).split(";");
+            String[] answers = lessons.getAnswers(i).split(";");
             int rightIndex = 4;
-            if (lessons.getRightAnswer(i).equals(tempAnswerArray[0])) {
+            if (lessons.getRightAnswer(i).equals(answers[0])) {
                 rightIndex = 1;
-            } else if (lessons.getRightAnswer(i).equals(tempAnswerArray[1])) {
+            } else if (lessons.getRightAnswer(i).equals(answers[1])) {
                 rightIndex = 2;
-            } else if (lessons.getRightAnswer(i).equals(tempAnswerArray[2])) {
+            } else if (lessons.getRightAnswer(i).equals(answers[2])) {
                 rightIndex = 3;
             }
             return rightIndex;

@@ -456,8 +456,8 @@ public class TextTextStudyActivity extends AppCompatActivity {
         public void checkAnswer() {
             TextView tv;
             // Check
-            String right_word = lessons.getAnswers(i).split(";")[lastAnswer - 1];
-            if (right_word.equalsIgnoreCase(lessons.getRightAnswer(i)))
+            String answer = lessons.getAnswers(i).split(";")[lastAnswer - 1];
+            if (answer.equalsIgnoreCase(lessons.getRightAnswer(i)))
                 right++;
 
 

@@ -120,21 +120,21 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                                 result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             // Language is not available.
                             Log.e("error", "This Language is not supported");
-                            String title = String.format("%s %s", PlaceholderFragment.this.getString(R.string.lang), PlaceholderFragment.this.getString(R.string.tts_lang_not_supported_title));
-                            String warningText = String.format("%s\n\n%s %s", PlaceholderFragment.this.getString(R.string.tts_lang_not_supported_text),
-                                    PlaceholderFragment.this.getString(R.string.tts_path),
-                                    PlaceholderFragment.this.getString(R.string.tts_path_lang));
-                            PlaceholderFragment.this.showWarning(title, warningText);
+                            String title = String.format("%s %s", getString(R.string.lang), getString(R.string.tts_lang_not_supported_title));
+                            String warningText = String.format("%s\n\n%s %s", getString(R.string.tts_lang_not_supported_text),
+                                    getString(R.string.tts_path),
+                                    getString(R.string.tts_path_lang));
+                            showWarning(title, warningText);
                         }
                         // Speaks the current question as soon as the engine is ready. QUEUE_FLUSH
                         // drops any speech already queued.
                         tts.speak(lessons.getQuestion(questionIndex), TextToSpeech.QUEUE_FLUSH, null);
                     } else {
                         Log.e("error", "Tts initilization Failed!");
-                        String title = PlaceholderFragment.this.getString(R.string.tts_init_failed_title);
-                        String warningText = String.format("%s %s\n\n%s", PlaceholderFragment.this.getString(R.string.tts), PlaceholderFragment.this.getString(R.string.tts_init_failed_text),
-                                PlaceholderFragment.this.getString(R.string.tts_path));
-                        PlaceholderFragment.this.showWarning(title, warningText);
+                        String title = getString(R.string.tts_init_failed_title);
+                        String warningText = String.format("%s %s\n\n%s", getString(R.string.tts), getString(R.string.tts_init_failed_text),
+                                getString(R.string.tts_path));
+                        showWarning(title, warningText);
                     }
                 }
             });
@@ -215,8 +215,8 @@ public class TtsPicStudyActivity extends AppCompatActivity {
          */
         public void updateWords() {
             isAnswered = false;
-            String berief = lessons.getAnswers(questionIndex);
-            final String[] words = berief.split(";");
+            String answers = lessons.getAnswers(questionIndex);
+            final String[] words = answers.split(";");
 
             ((ImageView)rootView.findViewById(R.id.next)).setImageResource(R.mipmap.next);
             rootView.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
@@ -255,8 +255,8 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 loadAd();
             }
             if (questionIndex == 2) {
-                final ImageView skip = rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), skip, getResources().getString(R.string.common_title), getString(R.string.common_3), "tts_pic_3");
+                final ImageView next = rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "tts_pic_3");
             }
             // With max 8, indices 0 to 7 are shown. Pressing next on index 7 ends the run.
             if (questionIndex < max - 1) {
@@ -298,7 +298,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
             final boolean isLevelFailed = right < success;
             // The stored level being above currentPos means this lesson was already passed or
             // skipped, so the next one is open for free.
-            final boolean isNotSkipped = Utils.getLevel(getContext()) > currentPos;
+            final boolean isNextLevelAvailable = Utils.getLevel(getContext()) > currentPos;
             // The last lesson has no next lesson to skip to, so skip options are offered only
             // before it.
             boolean isNotLastLevel = currentPos < getResources().getStringArray(R.array.lessons).length;
@@ -308,7 +308,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 skip.setVisibility(View.VISIBLE);
             }
             if (isNotLastLevel && isLevelFailed) {
-                if (!isNotSkipped) {
+                if (!isNextLevelAvailable) {
                     if (haveSkips) {
                         skip.setImageResource(R.mipmap.next_paid);
                         skip.setOnClickListener(new View.OnClickListener() {
@@ -355,20 +355,19 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                     });
                 }
             }
-            String digResult = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
+            String result = String.format("%s: %s/%s. ", getString(R.string.result), right, max);
             final ImageView nextBtn = rootView.findViewById(R.id.next);
             final TextView resText = rootView.findViewById(R.id.resText);
-            final ImageView questionWrap = question;
             if (!isNotLastLevel) {
                 nextBtn.setImageResource(R.mipmap.refresh);
-                promoSetUp(questionWrap, resText, digResult + getString(R.string.completeExtra), R.string.nextApp);
+                promoSetUp(question, resText, result + getString(R.string.completeExtra), R.string.nextApp);
                 // The score is saved on the last lesson whether the run passed or failed. On other
                 // lessons it is saved only on a pass.
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isLevelFailed) {
                 nextBtn.setImageResource(R.mipmap.refresh);
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_5), "tts_pic_5");
-                promoSetUp(questionWrap, resText, digResult + getString(R.string.failExtra), R.string.prevApp);
+                promoSetUp(question, resText, result + getString(R.string.failExtra), R.string.prevApp);
             } else {
                 // The level advances only when this lesson is the highest one open. Replaying an
                 // earlier lesson does not move the level.
@@ -379,12 +378,11 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 ShowcaseUtils.show(getActivity(), nextBtn, getResources().getString(R.string.common_title), getString(R.string.common_4), "tts_pic_4");
                 // A perfect score, such as 8/8, gets its own message.
                 if (right == max) {
-                    promoSetUp(questionWrap, resText, digResult + getString(R.string.passPerfectExtra), R.string.nextApp);
+                    promoSetUp(question, resText, result + getString(R.string.passPerfectExtra), R.string.nextApp);
                 } else {
-                    promoSetUp(questionWrap, resText, digResult + getString(R.string.passExtra), R.string.otherApp);
+                    promoSetUp(question, resText, result + getString(R.string.passExtra), R.string.otherApp);
                 }
             }
-            final boolean finalIsNotLastLevel = isNotLastLevel;
             nextBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -393,7 +391,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                     questionIndex = 0;
                     // A pass on any lesson but the last moves on. A fail, or finishing the last
                     // lesson, reloads the same lesson and starts over.
-                    if (!isLevelFailed && finalIsNotLastLevel) {
+                    if (!isLevelFailed && isNotLastLevel) {
                         nextLesson(v.getContext());
                     } else {
                         int lessonSourceId = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());

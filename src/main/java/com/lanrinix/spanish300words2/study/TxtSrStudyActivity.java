@@ -74,9 +74,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
         // Reset here because the static field survives from any earlier session.
         index = 0;
 
-        Intent extras = getIntent();
+        Intent intent = getIntent();
         // A missing "pos" extra defaults to lesson 1, but getExtras() itself must be non-null.
-        currentPos = extras.getExtras().getInt("pos", 1);
+        currentPos = intent.getExtras().getInt("pos", 1);
         String[] strlessons = getResources().getStringArray(R.array.lessons);
 
         // Looks up the task array by name, so each lesson needs a matching "Lesson_N" array
@@ -338,7 +338,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             boolean isFail = right < success;
             // True when the stored level already unlocks a lesson after this one, so the user may
             // move on for free despite failing.
-            boolean isAvailableTasks = Utils.getLevel(getContext()) > currentPos;
+            boolean isNextLevelAvailable = Utils.getLevel(getContext()) > currentPos;
             boolean isSkipAvailable = Utils.getSkipsCount(getContext()) > 0;
             String[] strlessons = getResources().getStringArray(R.array.lessons);
             // The last lesson has no successor, so no skip button is offered and passing it does
@@ -350,7 +350,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             if (isNextLessonAvailable) {
                 if (isFail) {
                     skip.setVisibility(View.VISIBLE);
-                    if (!isAvailableTasks) {
+                    if (!isNextLevelAvailable) {
                         if (isSkipAvailable) {
                             skip.setImageResource(R.mipmap.next_paid);
                             skip.setOnClickListener(new View.OnClickListener() {
@@ -391,8 +391,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                                 // Increments the shared static position before building the
                                 // intent, so the new activity and this class agree on the lesson.
                                 currentPos++;
-                                Intent newIntent = Utils.getActivityToStart(getContext(), currentPos, false);
-                                Intent intent = newIntent;
+                                Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
                                 intent.putExtra("pos", currentPos);
                                 startActivity(intent);
                             }
@@ -408,17 +407,16 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             resText.setVisibility(View.VISIBLE);
 
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
-            ImageView mic = btnSpeak;
 
             if (!isNextLessonAvailable) {
                 next.setImageResource(R.mipmap.refresh);
-                promoSetUp(mic, resText, res + getString(R.string.completeExtra), R.string.nextApp);
+                promoSetUp(btnSpeak, resText, res + getString(R.string.completeExtra), R.string.nextApp);
                 // The score of the final lesson is saved even on a fail, but the level is not
                 // raised because no lesson follows.
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isFail) {
                 next.setImageResource(R.mipmap.refresh);
-                promoSetUp(mic, resText, res + getString(R.string.failExtra), R.string.prevApp);
+                promoSetUp(btnSpeak, resText, res + getString(R.string.failExtra), R.string.prevApp);
             } else {
                 // The level is raised only when this lesson is the highest unlocked one. Replaying
                 // an earlier lesson leaves progress unchanged.
@@ -426,9 +424,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                     Utils.updateLevel(getContext());
                 Utils.setScore(getContext(), currentPos, right);
                 if (right == max)
-                    promoSetUp(mic, resText, res + getString(R.string.passPerfectExtra), R.string.nextApp);
+                    promoSetUp(btnSpeak, resText, res + getString(R.string.passPerfectExtra), R.string.nextApp);
                 else
-                    promoSetUp(mic, resText, res + getString(R.string.passExtra), R.string.otherApp);
+                    promoSetUp(btnSpeak, resText, res + getString(R.string.passExtra), R.string.otherApp);
             }
             // After a pass with a next lesson, this button opens that lesson. In every other case
             // it reloads the same lesson's tasks and restarts it.
