@@ -27,11 +27,11 @@ public class TheoryPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Fragment frag = new ItemFragment();
         Bundle args = new Bundle();
-        args.putString("item_text", data.get(position));
+        args.putString(ItemFragment.ARG_TEXT, data.get(position));
         // Positions are passed 1-based, so the first page gets item_position 1 of item_count.
-        args.putInt("item_position", position + 1);
-        args.putInt("item_count", getCount());
-        args.putInt("lesson_number", number);
+        args.putInt(ItemFragment.ARG_POSITION, position + 1);
+        args.putInt(ItemFragment.ARG_COUNT, getCount());
+        args.putInt(ItemFragment.ARG_NUMBER, number);
         frag.setArguments(args);
         return frag;
     }

@@ -125,7 +125,7 @@ public abstract class BaseStudyFragment extends Fragment {
      */
     protected void showWarning(String title, String content) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
         else
             builder = new AlertDialog.Builder(getContext());
