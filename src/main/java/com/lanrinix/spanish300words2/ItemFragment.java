@@ -94,19 +94,19 @@ public class ItemFragment extends Fragment {
         String[] theoryItems = theoryText.split(sep);
         // The same params object is reused for text items, now with only the bottom margin.
         marginlp.setMargins(0, 0, 0, marginLeft);
-        for (String spanned2 : theoryItems) {
-            View view2;
+        for (String theoryItem : theoryItems) {
+            View itemView;
             // The "<code>" check runs first, so a chunk holding both tags gets the code layout.
-            if (spanned2.contains("<code>")) {
-                view2 = inflater.inflate(R.layout.theory_code_item, container, false);
-            } else if (spanned2.contains("<note>")) {
-                view2 = inflater.inflate(R.layout.theory_note_item, container, false);
+            if (theoryItem.contains("<code>")) {
+                itemView = inflater.inflate(R.layout.theory_code_item, container, false);
+            } else if (theoryItem.contains("<note>")) {
+                itemView = inflater.inflate(R.layout.theory_note_item, container, false);
             } else {
-                view2 = inflater.inflate(R.layout.theory_text_item, container, false);
+                itemView = inflater.inflate(R.layout.theory_text_item, container, false);
             }
-            TextView text = (TextView) view2.findViewById(R.id.theory_item);
-            text.setText(Html.fromHtml(spanned2));
-            itemsLayout.addView(view2, marginlp);
+            TextView text = itemView.findViewById(R.id.theory_item);
+            text.setText(Html.fromHtml(theoryItem));
+            itemsLayout.addView(itemView, marginlp);
         }
 
         return rootView;

@@ -33,10 +33,10 @@ public class Main2Activity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         FloatingActionButton offAdsFab = findViewById(R.id.fab);
-        offAdsFab.setOnClickListener(view2 -> {
+        offAdsFab.setOnClickListener(view -> {
 
             Utils.logSelect(mFirebaseAnalytics, "turn-off-icon", "turn-off");
-            Intent i = new Intent(view2.getContext(), RewardSpendActivity.class);
+            Intent i = new Intent(view.getContext(), RewardSpendActivity.class);
             startActivity(i);
         });
 
@@ -125,7 +125,7 @@ public class Main2Activity extends AppCompatActivity {
                 Utils.logSelect(mFirebaseAnalytics, "turn-off-button", "turn-off");
                 TextView offAds = (TextView) inflater.inflate(R.layout.lesson_item_paid, null);
                 offAds.setText(getString(R.string.promo_turn_ads_off));
-                offAds.setOnClickListener(view1 -> {
+                offAds.setOnClickListener(view -> {
                     Intent intent = new Intent(getApplicationContext(), RewardSpendActivity.class);
                     startActivity(intent);
                 });

@@ -43,10 +43,10 @@ public class Utils {
     public static int getTodayProgress(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String prev = getToday();
+        String today = getToday();
         String last = getLastTrainingDay(context);
         // Progress counts only for the current day; on a new day it reads as 0 until updated.
-        if (!prev.equals(last)) {
+        if (!today.equals(last)) {
             return 0;
         }
         return prefs.getInt("progress", 0);
